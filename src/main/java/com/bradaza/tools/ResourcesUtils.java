@@ -22,7 +22,7 @@ public class ResourcesUtils {
         Log.w("Garfield JAVA", "resize image on device storage : (" + pathFrom + ") -> (" + pathTo + ") || scale = " + scale);
 
         try {
-            File app_path = GameApplication.APP_CONTEXT.getExternalFilesDir(pathFrom);
+            File app_path = new File(GameApplication.APP_CONTEXT.getExternalFilesDir(null), pathFrom);
             Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(new FileInputStream(app_path)));
 
             // The int cast truncates the sizes, e.g. 101x50 at scale 0.5 gives 50x25; filtering is
@@ -33,7 +33,7 @@ public class ResourcesUtils {
                 Log.e("Garfield JAVA", "[ResourcesUtils.resizeImageOnDeviceStorage] Resized bitmap is NULL");
             }
 
-            File newImage = GameApplication.APP_CONTEXT.getExternalFilesDir(pathTo);
+            File newImage = new File(GameApplication.APP_CONTEXT.getExternalFilesDir(null), pathTo);
 
             FileOutputStream fOut;
             try {

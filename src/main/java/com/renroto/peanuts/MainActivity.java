@@ -15,7 +15,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.VideoView;
 
 import com.bradaza.lib.android.facebook.FacebookInterface;
 import com.bradaza.tools.BigFatInterface;
@@ -54,6 +57,8 @@ public class MainActivity extends Cocos2dxActivity implements GameHelper.GameHel
     public static boolean sVideoRunning = false;
 
     private VideoInterface _videoInterface = null;
+    private VideoView introVideo;
+    private ImageView skipButton;
 
     protected void setFullscreen(){
         try {
@@ -94,6 +99,15 @@ public class MainActivity extends Cocos2dxActivity implements GameHelper.GameHel
         // Video
         VideoInterface.onCreate(this);
 
+        // Intro video and its skip button lie hidden over the game view until playVideo
+        introVideo = new VideoView(this);
+        introVideo.setVisibility(View.GONE);
+        addContentView(introVideo, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        skipButton = new ImageView(this);
+        skipButton.setImageResource(R.drawable.btn_skip);
+        skipButton.setVisibility(View.GONE);
+        addContentView(skipButton, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
 
     }
 
@@ -114,6 +128,7 @@ public class MainActivity extends Cocos2dxActivity implements GameHelper.GameHel
         skipButton.setY(dm.heightPixels - skipButton.getHeight());
         skipButton.setVisibility(View.VISIBLE);
 
+        introVideo.setVisibility(View.VISIBLE);
         introVideo.setMediaController(null);
         introVideo.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.intro));
         skipButton.setImageURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.drawable.skip));

@@ -174,7 +174,12 @@ public class SplashScreenActivity extends Activity {
                 e.printStackTrace();
             }
         }
-        mActivity.startGame();
+        // The age gate comes first on a run with no age stored yet
+        if (Preferences.inPreferences(Preferences.PREF_AGEGATE)) {
+            mActivity.startGame();
+        } else {
+            mActivity.showCoppaDialog();
+        }
     }
 
     public static class AgeGateDialogFragment extends DialogFragment {

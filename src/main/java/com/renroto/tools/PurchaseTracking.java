@@ -1,7 +1,7 @@
 /*
  * Reports successful Google Play purchases to Leanplum, skipping them when tracking is off or the
  * COPPA preference applies. The first attempt prices the sku from native data in USD. Only when
- * that has no entry is a lookup through the supplied SkuDetails list posted to the UI thread,
+ * that has no entry is a lookup through the supplied ProductDetails list posted to the UI thread,
  * which uses the store's own currency and micros amount.
  */
 package com.renroto.tools;
@@ -10,7 +10,7 @@ import com.bradaza.tools.BigFatInterface;
 import com.bradaza.tools.Misc;
 import com.bradaza.tools.Preferences;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.ProductDetails;
 import com.leanplum.Leanplum;
 
 import java.util.List;
@@ -18,25 +18,25 @@ import java.util.List;
 public class PurchaseTracking {
 
 	public static void logPurchaseSuccessInfo(final Purchase purchase,
-											  final List<SkuDetails> details) {
+											  final List<ProductDetails> details) {
 		//if we're not tracking purchase - just return.
 		if (!BigFatInterface.willTrackPurchases()) {
 			return;
 		}
 		
 		// A true result covers both a finished native-priced report and a COPPA skip, so neither
-		// falls through to the SkuDetails path.
+		// falls through to the ProductDetails path.
 		boolean trackPurchase = trackPurchase(purchase);
 		if (trackPurchase) {
 			return;
 		}
 		
-		final String sku = purchase.getSku();
+		final String sku = purchase.getProducts().get(0);
 		Runnable runTrackPurchase =  () -> {
-			for (SkuDetails sku_details : details) {
+			for (ProductDetails sku_details : details) {
 				// This is an exact string match; only the first matching entry is tracked, and no
 				// match tracks nothing.
-				if (sku_details.getSku().compareTo(sku) == 0) {
+				if (sku_details.getProductId().compareTo(sku) == 0) {
 					trackPurchase(purchase, sku_details);
 					break;
 				}
@@ -51,7 +51,7 @@ public class PurchaseTracking {
 			return true;
 		}
 		
-		String[] item = BigFatInterface.nativeGetInAppPurchase(p.getSku());
+		String[] item = BigFatInterface.nativeGetInAppPurchase(p.getProducts().get(0));
 		// item[0] is used as the product id and item[1] as a decimal price.
 		if (item.length < 2) {
 			return false;
@@ -63,15 +63,15 @@ public class PurchaseTracking {
 		return true;
 	}
 	
-	public static void trackPurchase(final Purchase p, final SkuDetails details) {
+	public static void trackPurchase(final Purchase p, final ProductDetails details) {
 		if (Preferences.inPreferences("agate") && Preferences.isCoppaEnabled()) {
 			return;
 		}
 		
 		String productId = details.getTitle();
-		String currencyCode = details.getPriceCurrencyCode();
+		String currencyCode = details.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
 		// getPrice() is a formatted string with a currency symbol, so use the micros amount
-		long priceMicros = details.getPriceAmountMicros();
+		long priceMicros = details.getOneTimePurchaseOfferDetails().getPriceAmountMicros();
 		
 		lp_purchase(p, productId, priceMicros, currencyCode);
 	}

@@ -1,0 +1,5 @@
+package com.renroto.tools;
+
+public enum Mediation {
+    Ironsource
+}
