@@ -104,7 +104,6 @@ public class MainActivity extends Cocos2dxActivity implements GameHelper.GameHel
         introVideo.setVisibility(View.GONE);
         addContentView(introVideo, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         skipButton = new ImageView(this);
-        skipButton.setImageResource(R.drawable.btn_skip);
         skipButton.setVisibility(View.GONE);
         addContentView(skipButton, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
