@@ -25,6 +25,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.DatePicker;
 
+import com.bradaza.tools.IABInterface;
+import com.bradaza.tools.Misc;
 import com.renroto.peanuts.MainActivity;
 import com.renroto.peanuts.R;
 import com.renroto.peanuts.SplashScreenActivity;
@@ -74,6 +76,8 @@ public class GameHost {
         VerifyServer.start();
         ActivityController<MainActivity> game = startGame(BIRTH_YEAR);
         long waited = 0;
+        System.out.println("< Misc: version " + Misc.appVersion + ", build " + Misc.buildVersion + ", bundle " + Misc.bundleId
+                + ", store " + Misc.androidStore + "; billing ready " + IABInterface.isInAppInterfaceReady());
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
