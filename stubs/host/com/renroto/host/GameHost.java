@@ -60,9 +60,6 @@ public class GameHost {
     public static final int BIRTH_YEAR = 1990;
 
     public static void main(String[] args) {
-        // A device's runtime logs what a background thread throws; without a handler, Crashlytics
-        // ends the process for the messenger that Firebase Sessions can't reach under Robolectric
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace(System.out));
         System.setProperty("calls", args.length > 0 ? args[0] : "stubs/calls.txt");
         Result result = JUnitCore.runClasses(GameHost.class);
         for (Failure failure : result.getFailures()) {
@@ -122,6 +119,9 @@ public class GameHost {
      * January of the given year; returns the game activity, created and resumed.
      */
     public static ActivityController<MainActivity> startGame(int birthYear) throws Exception {
+        // A device's runtime logs what a background thread throws; without a handler, Crashlytics
+        // ends the process for the messenger that Firebase Sessions can't reach under Robolectric
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace(System.out));
         // Granted at install, as a normal permission
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         // The manifest's content providers, which a device starts with the application
