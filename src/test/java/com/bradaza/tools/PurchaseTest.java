@@ -1,0 +1,46 @@
+package com.bradaza.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
+import com.renroto.host.GameHost;
+import com.renroto.host.VerifyServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Constructor;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseTest {
+
+    @Test
+    public void aPaidPurchaseIsVerifiedConsumedReportedAndTracked() throws Exception {
+        VerifyServer.start();
+        GameHost.startGame(GameHost.BIRTH_YEAR);
+        TestBillingClient store = new TestBillingClient();
+        ReflectionHelpers.setStaticField(IABInterface.class, "billingClient", store);
+        Constructor<ProductDetails> details = ProductDetails.class.getDeclaredConstructor(String.class);
+        details.setAccessible(true);
+        ReflectionHelpers.setStaticField(IABInterface.class, "productDetailsList", Collections.singletonList(details.newInstance(
+                "{\"productId\":\"coins\",\"type\":\"inapp\",\"title\":\"Coins\",\"name\":\"Coins\",\"description\":\"\","
+                + "\"oneTimePurchaseOfferDetails\":{\"priceAmountMicros\":990000,\"priceCurrencyCode\":\"USD\",\"formattedPrice\":\"$0.99\"}}")));
+
+        Purchase paid = new Purchase("{\"orderId\":\"GPA.1\",\"packageName\":\"com.bradaza.peanuts\",\"productId\":\"coins\","
+                + "\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"token-1\",\"quantity\":1}", "signature");
+        IABInterface.listener_purchase_finished.onPurchasesUpdated(
+                BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), Collections.singletonList(paid));
+        GameHost.idle();
+
+        assertEquals("token-1", store.consumed);
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("[java] IAB - listener_consumed_finished : coins - GPA.1")));
+    }
+}
