@@ -486,6 +486,7 @@ public class FacebookInterface
 					{
 						facebookProfilePictureDidFinishDownloading(userId, false);
 					}
+					return;
 				}
 				JSONObject json = response.getJSONObject();
 				try {
