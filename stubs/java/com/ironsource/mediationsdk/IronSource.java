@@ -2,7 +2,7 @@
  * Stand-in for the IronSource mediation SDK (an ad service, not served). It plays no ad: once
  * a rewarded video listener is set, a video counts as loaded, and showing it
  * calls the listener on the main thread as a watched ad would (opened, started, ended, rewarded,
- * closed).
+ * closed); a show before init fails.
  */
 package com.ironsource.mediationsdk;
 
@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.logger.IronSourceLogger;
 import com.ironsource.mediationsdk.logger.LogListener;
 import com.ironsource.mediationsdk.model.Placement;
@@ -21,6 +22,7 @@ public class IronSource {
     private static final Handler sMain = new Handler(Looper.getMainLooper());
     private static LogListener sLogListener;
     private static RewardedVideoListener sRewardedVideoListener;
+    private static boolean sInitialized;
 
     public static void setLogListener(LogListener listener) {
         sLogListener = listener;
@@ -28,6 +30,7 @@ public class IronSource {
 
     public static void init(Activity activity, String appKey) {
         log("init " + appKey);
+        sInitialized = true;
     }
 
     public static void setMetaData(String key, String value) {
@@ -49,6 +52,10 @@ public class IronSource {
     public static void showRewardedVideo() {
         final RewardedVideoListener listener = sRewardedVideoListener;
         if (listener == null) {
+            return;
+        }
+        if (!sInitialized) {
+            sMain.post(() -> listener.onRewardedVideoAdShowFailed(new IronSourceError(508, "init not called")));
             return;
         }
         sMain.post(() -> {
