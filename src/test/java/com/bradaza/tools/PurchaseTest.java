@@ -1,6 +1,7 @@
 package com.bradaza.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.android.billingclient.api.BillingClient;
@@ -42,5 +43,14 @@ public class PurchaseTest {
 
         assertEquals("token-1", store.consumed);
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("[java] IAB - listener_consumed_finished : coins - GPA.1")));
+    }
+
+    @Test
+    public void trackingIsHandledForAChildAndFallsBackWithoutANativePrice() throws Exception {
+        Purchase paid = new Purchase("{\"orderId\":\"GPA.2\",\"productId\":\"coins\",\"purchaseState\":0,\"purchaseToken\":\"token-2\"}", "signature");
+        Preferences.saveInPreferences(Preferences.PREF_AGEGATE, "12", true);
+        assertTrue(PurchaseTracking.trackPurchase(paid));
+        Preferences.saveInPreferences(Preferences.PREF_AGEGATE, "13", true);
+        assertFalse(PurchaseTracking.trackPurchase(paid));
     }
 }
