@@ -46,6 +46,22 @@ public class PurchaseTest {
     }
 
     @Test
+    public void anEarlierPurchaseIsRestoredThroughTheServerAndConsumed() throws Exception {
+        VerifyServer.start();
+        GameHost.startGame(GameHost.BIRTH_YEAR);
+        TestBillingClient store = new TestBillingClient();
+        ReflectionHelpers.setStaticField(IABInterface.class, "billingClient", store);
+        Purchase earlier = new Purchase("{\"orderId\":\"GPA.3\",\"packageName\":\"com.bradaza.peanuts\",\"productId\":\"coins\","
+                + "\"purchaseState\":0,\"purchaseToken\":\"token-3\"}", "signature");
+        IABInterface.listener_purchase_response.onQueryPurchasesResponse(
+                BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), Collections.singletonList(earlier));
+        GameHost.idle();
+
+        assertEquals("token-3", store.consumed);
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("[java] IAB - listener_consumed_on_background_finished : coins - token-3")));
+    }
+
+    @Test
     public void trackingIsHandledForAChildAndFallsBackWithoutANativePrice() throws Exception {
         Purchase paid = new Purchase("{\"orderId\":\"GPA.2\",\"productId\":\"coins\",\"purchaseState\":0,\"purchaseToken\":\"token-2\"}", "signature");
         Preferences.saveInPreferences(Preferences.PREF_AGEGATE, "12", true);
