@@ -16,6 +16,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
@@ -88,10 +89,11 @@ public class GameHost {
                 } else if (words.get(0).equals("resume")) {
                     game.resume();
                 } else if (words.get(0).equals("wait")) {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(words.get(1))));
+                    long seconds = Long.parseLong(words.get(1));
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
                     // The alarms that came due go off; the app sets them by the real clock, which
                     // Robolectric doesn't move on
-                    waited += Long.parseLong(words.get(1)) * 1000;
+                    waited += seconds * 1000;
                     ShadowAlarmManager alarms = shadowOf((AlarmManager) game.get().getSystemService(Context.ALARM_SERVICE));
                     for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
                         if (alarm.getTriggerAtMs() <= System.currentTimeMillis() + waited) {
@@ -122,10 +124,10 @@ public class GameHost {
         // A device's runtime logs what a background thread throws; without a handler, Crashlytics
         // ends the process for the messenger that Firebase Sessions can't reach under Robolectric
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace(System.out));
+        Application app = RuntimeEnvironment.getApplication();
         // Granted at install, as a normal permission
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         // The manifest's content providers, which a device starts with the application
-        Context app = RuntimeEnvironment.getApplication();
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
         }

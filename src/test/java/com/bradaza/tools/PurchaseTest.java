@@ -23,12 +23,24 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 
-    @Test
-    public void aPaidPurchaseIsVerifiedConsumedReportedAndTracked() throws Exception {
+    private static final BillingResult OK = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
+
+    /** The running game with the verify server up and a store that has been paid. */
+    private static TestBillingClient gameWithAPaidStore() throws Exception {
         VerifyServer.start();
         GameHost.startGame(GameHost.BIRTH_YEAR);
         TestBillingClient store = new TestBillingClient();
         ReflectionHelpers.setStaticField(IABInterface.class, "billingClient", store);
+        return store;
+    }
+
+    private static boolean logged(String message) {
+        return ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals(message));
+    }
+
+    @Test
+    public void aPaidPurchaseIsVerifiedConsumedReportedAndTracked() throws Exception {
+        TestBillingClient store = gameWithAPaidStore();
         Constructor<ProductDetails> details = ProductDetails.class.getDeclaredConstructor(String.class);
         details.setAccessible(true);
         ReflectionHelpers.setStaticField(IABInterface.class, "productDetailsList", Collections.singletonList(details.newInstance(
@@ -37,28 +49,23 @@ public class PurchaseTest {
 
         Purchase paid = new Purchase("{\"orderId\":\"GPA.1\",\"packageName\":\"com.bradaza.peanuts\",\"productId\":\"coins\","
                 + "\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"token-1\",\"quantity\":1}", "signature");
-        IABInterface.listener_purchase_finished.onPurchasesUpdated(
-                BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), Collections.singletonList(paid));
+        IABInterface.listener_purchase_finished.onPurchasesUpdated(OK, Collections.singletonList(paid));
         GameHost.idle();
 
         assertEquals("token-1", store.consumed);
-        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("[java] IAB - listener_consumed_finished : coins - GPA.1")));
+        assertTrue(logged("[java] IAB - listener_consumed_finished : coins - GPA.1"));
     }
 
     @Test
     public void anEarlierPurchaseIsRestoredThroughTheServerAndConsumed() throws Exception {
-        VerifyServer.start();
-        GameHost.startGame(GameHost.BIRTH_YEAR);
-        TestBillingClient store = new TestBillingClient();
-        ReflectionHelpers.setStaticField(IABInterface.class, "billingClient", store);
+        TestBillingClient store = gameWithAPaidStore();
         Purchase earlier = new Purchase("{\"orderId\":\"GPA.3\",\"packageName\":\"com.bradaza.peanuts\",\"productId\":\"coins\","
                 + "\"purchaseState\":0,\"purchaseToken\":\"token-3\"}", "signature");
-        IABInterface.listener_purchase_response.onQueryPurchasesResponse(
-                BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), Collections.singletonList(earlier));
+        IABInterface.listener_purchase_response.onQueryPurchasesResponse(OK, Collections.singletonList(earlier));
         GameHost.idle();
 
         assertEquals("token-3", store.consumed);
-        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("[java] IAB - listener_consumed_on_background_finished : coins - token-3")));
+        assertTrue(logged("[java] IAB - listener_consumed_on_background_finished : coins - token-3"));
     }
 
     @Test
