@@ -99,12 +99,14 @@ public class MainActivity extends Cocos2dxActivity implements GameHelper.GameHel
         // Video
         VideoInterface.onCreate(this);
 
-        // Intro video and its skip button lie hidden over the game view until playVideo
+        // Intro video and its skip button lie hidden over the game view until playVideo; the button
+        // is laid out while invisible so that playVideo can place it by its size
         introVideo = new VideoView(this);
         introVideo.setVisibility(View.GONE);
         addContentView(introVideo, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         skipButton = new ImageView(this);
-        skipButton.setVisibility(View.GONE);
+        skipButton.setImageResource(R.drawable.btn_skip);
+        skipButton.setVisibility(View.INVISIBLE);
         addContentView(skipButton, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 

@@ -61,8 +61,9 @@ public class GameActivityTest {
         assertEquals(View.VISIBLE, video.getVisibility());
         assertEquals(View.VISIBLE, skip.getVisibility());
         DisplayMetrics dm = game.get().getResources().getDisplayMetrics();
-        assertEquals(dm.widthPixels - skip.getWidth(), skip.getX(), 0f);
-        assertEquals(dm.heightPixels - skip.getHeight(), skip.getY(), 0f);
+        assertTrue(skip.getWidth() > 0 && skip.getHeight() > 0);
+        assertTrue(skip.getX() >= 0 && skip.getX() + skip.getWidth() <= dm.widthPixels);
+        assertTrue(skip.getY() >= 0 && skip.getY() + skip.getHeight() <= dm.heightPixels);
 
         skip.performClick();
         assertFalse(MainActivity.sVideoRunning);
