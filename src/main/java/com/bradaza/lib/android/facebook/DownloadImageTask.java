@@ -45,15 +45,13 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     }
 
     /**
-     * The file goes to <storage>/Resources/<name>. Any exception while opening the stream or
-     * compressing reports false; otherwise true is reported once compress returns.
+     * The file goes to <storage>/Resources/<name>. Any exception while opening, compressing or
+     * closing the stream reports false; otherwise true is reported once the file is closed.
      */
     private void compressBitmap(Bitmap bitmap, String name) {
         String path = Device.getStoragePath() + "/Resources/" + name;
         File file = new File(path);
-        FileOutputStream out;
-        try {
-            out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
             sendResult(false);
@@ -64,8 +62,8 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
     @Override
     protected Bitmap doInBackground(String... urls) {
-        // Only the first URL passed to execute is used. A network or decode exception reports
-        // false here and leaves the result null.
+        // Only the first URL passed to execute is used. A network exception or an undecodable
+        // image reports false here and leaves the result null.
         String url = urls[0];
         Bitmap bmp = null;
         try {
@@ -75,6 +73,11 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             conn.connect();
             InputStream is = conn.getInputStream();
             bmp = BitmapFactory.decodeStream(is);
+            is.close();
+            conn.disconnect();
+            if (bmp == null) {
+                sendResult(false);
+            }
         } catch (Exception e) {
             sendResult(false);
         }
@@ -83,6 +86,10 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
     @Override
     protected void onPostExecute(Bitmap bmp) {
+        // A failed download has been reported already, and no file is written for it.
+        if (bmp == null) {
+            return;
+        }
         // For example, user 42 at 100 by 100 gives 42_100x100, so each requested size of one
         // user's picture is stored in its own file.
         String name = UserId + "_" + Width + "x" + Height;

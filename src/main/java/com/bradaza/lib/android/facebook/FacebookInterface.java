@@ -234,7 +234,7 @@ public class FacebookInterface
 		Misc.ACTIVITY_CONTEXT.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (ShareDialog.canShow(ShareLinkContent.class)
+				if (ShareDialog.canShow(SharePhotoContent.class)
 						&& FacebookInterface.shareDialog != null)
 				{
 					// The photo is passed by its URL, not as a bitmap. The outcome arrives through

@@ -75,4 +75,20 @@ public class FacebookTest {
         assertTrue(written.exists());
         assertEquals(8, BitmapFactory.decodeFile(written.getPath()).getWidth());
     }
+
+    @Test
+    public void aFailedDownloadIsReportedOnceAndWritesNoFile() throws Exception {
+        ActivityController<MainActivity> game = GameHost.startGame(GameHost.BIRTH_YEAR);
+        new File(Device.getStoragePath(), "Resources").mkdirs();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.start();
+        // Paused, the game queues each native report
+        game.pause();
+
+        new DownloadImageTask("42", 100, 100, true).execute("http://localhost:" + server.getAddress().getPort() + "/missing.png");
+        GameHost.idle();
+        server.stop(0);
+        assertEquals(1, MainActivity.runnables.size());
+        assertFalse(new File(Device.getStoragePath() + "/Resources/42_100x100").exists());
+    }
 }
