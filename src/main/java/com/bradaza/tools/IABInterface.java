@@ -673,9 +673,10 @@ public class IABInterface {
 				}
 
 				// Rechecks the mark under the lock, since another path may have marked the token
-				// while the check ran. The lock is held through consumeAsync and released only in
-				// its listener, so listener_purchase_finished waits until the consume result is
-				// handled.
+				// while the check ran. The token is marked before the lock is released, so
+				// listener_purchase_finished skips it while the consume runs; the listener takes
+				// the lock again and clears the mark unless the consume succeeded. Without a
+				// billing client, as after a disconnect, the next tick tries again.
 				private void consumeVerified() {
 					PendingPurchase.lock();
 
@@ -685,14 +686,26 @@ public class IABInterface {
 						return;
 					}
 
+					BillingClient client = IABInterface.billingClient;
+					if (client == null) {
+						PendingPurchase.unlock();
+						return;
+					}
+					PendingPurchase.setPurchaseAsBeingEntitled(purchase.getPurchaseToken());
+					PendingPurchase.unlock();
+
 					ConsumeParams consumeParams =
 							ConsumeParams.newBuilder()
 								.setPurchaseToken(purchase.getPurchaseToken())
 								.build();
 
 					ConsumeResponseListener listener = (billingResult, s) -> {
+						PendingPurchase.lock();
 						String product_id        = purchase.getProducts().get(0);
 						String order_id          = purchase.getOrderId();
+						if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+							PendingPurchase.get(purchase.getPurchaseToken()).isBeingEntitled = false;
+						}
 
 						switch (billingResult.getResponseCode()) {
 							case BillingClient.BillingResponseCode.OK:
@@ -717,7 +730,7 @@ public class IABInterface {
 						PendingPurchase.unlock();
 					};
 
-					IABInterface.billingClient.consumeAsync(consumeParams, listener);
+					client.consumeAsync(consumeParams, listener);
 				}
 			}, 0, 10000); // check every 10s
 		}

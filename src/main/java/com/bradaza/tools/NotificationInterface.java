@@ -2,7 +2,8 @@
  * Schedules local notifications as one-shot wall-clock alarms that broadcast to
  * NotificationReceiver, and cancels them all later. init must supply the context first.
  * notification_id counts scheduled alarms and serves as each PendingIntent's request code, which
- * flushAllPendingNotifications walks back down to 1 to cancel them.
+ * flushAllPendingNotifications walks back down to 1 to cancel them. The count is kept in the
+ * preferences, so alarms scheduled before the process was killed are cancelled too.
  */
 package com.bradaza.tools;
 
@@ -19,12 +20,16 @@ public class NotificationInterface {
 
 	private static Context app_context;
 	private static int notification_id = 0;
+	private static final String PREF_NOTIFICATION_ID = "notification_id";
 
 	public static final String NOTIFICATION_ACTION_1 = "";
 	public static final String NOTIFICATION_ACTION_2 = "";
 	
 	public static void init(Context context) {
 		NotificationInterface.app_context = context;
+		if (Preferences.inPreferences(PREF_NOTIFICATION_ID)) {
+			NotificationInterface.notification_id = Integer.parseInt(Preferences.getFromPreferences(PREF_NOTIFICATION_ID));
+		}
 	}
 
 	//----------------------------------------------------------------
@@ -34,6 +39,7 @@ public class NotificationInterface {
 		// Request codes start at 1 and grow by one per call, so each alarm gets its own
 		// PendingIntent; identifier goes into the extras as the id the receiver posts under.
 		NotificationInterface.notification_id++;
+		Preferences.saveInPreferences(PREF_NOTIFICATION_ID, String.valueOf(NotificationInterface.notification_id), true);
 
 		final int ID = NotificationInterface.notification_id;
 
@@ -84,5 +90,6 @@ public class NotificationInterface {
 			pendingIntent.cancel();
 			NotificationInterface.notification_id--;
 		}
+		Preferences.saveInPreferences(PREF_NOTIFICATION_ID, "0", true);
 	}
 }

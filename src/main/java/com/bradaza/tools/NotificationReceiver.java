@@ -4,11 +4,13 @@
 package com.bradaza.tools;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -23,6 +25,7 @@ public class NotificationReceiver extends BroadcastReceiver
 
 {
 	private static final String debugTag = "";
+	private static final String channelId = "notifications";
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -51,7 +54,7 @@ public class NotificationReceiver extends BroadcastReceiver
 			contentTitle = resources.getString(R.string.app_name);
 		}
 
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(GameApplication.APP_CONTEXT)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(GameApplication.APP_CONTEXT, channelId)
 				.setSmallIcon(notificationIconId)
 				.setAutoCancel(true)
 				.setDefaults(Notification.DEFAULT_SOUND);
@@ -73,6 +76,10 @@ public class NotificationReceiver extends BroadcastReceiver
 		
 		builder.setContentIntent(stackBuilder.getPendingIntent(0, NotificationInterface.getPendingIntentFlags()));
 		NotificationManager notificationManager = (NotificationManager) GameApplication.APP_CONTEXT.getSystemService(Context.NOTIFICATION_SERVICE);
+		// From Android 8 on, a notification is only shown in a channel, named after the app.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			notificationManager.createNotificationChannel(new NotificationChannel(channelId, resources.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+		}
 
 		// Posting under the id from the extras makes a later notification with the same identifier
 		// replace this one.

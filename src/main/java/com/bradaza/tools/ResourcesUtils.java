@@ -23,7 +23,10 @@ public class ResourcesUtils {
 
         try {
             File app_path = new File(GameApplication.APP_CONTEXT.getExternalFilesDir(null), pathFrom);
-            Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(new FileInputStream(app_path)));
+            Bitmap bitmap;
+            try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(app_path))) {
+                bitmap = BitmapFactory.decodeStream(in);
+            }
 
             // The int cast truncates the sizes, e.g. 101x50 at scale 0.5 gives 50x25; filtering is
             // off, so pixels are sampled without smoothing.
@@ -35,12 +38,10 @@ public class ResourcesUtils {
 
             File newImage = new File(GameApplication.APP_CONTEXT.getExternalFilesDir(null), pathTo);
 
-            FileOutputStream fOut;
-            try {
+            // An existing file at the target is overwritten; an error while writing is printed
+            // and the method returns normally.
+            try (FileOutputStream fOut = new FileOutputStream(newImage)) {
 
-                // An existing file at the target is overwritten; an error while writing is printed
-                // and the method returns normally.
-                fOut = new FileOutputStream(newImage);
                 resized.compress(Bitmap.CompressFormat.PNG, 90, fOut);
 
             } catch (Exception e) {

@@ -2,7 +2,7 @@
  * Gives texture loading its own background thread with an EGL context that shares objects with the
  * caller's context. The constructor creates that context on the calling thread. run() binds it to
  * a throwaway 1x1 pbuffer surface and then hands over to native loadTextures(), which can issue GL
- * calls from this thread.
+ * calls from this thread, and releases both when it returns.
  */
 package com.bradaza.tools;
 
@@ -56,6 +56,11 @@ public class TextureLoaderThread extends Thread {
 		egl.eglMakeCurrent(display, surface, surface, textureContext);
 
 		loadTextures();
+
+		// The textures stay with the caller's context; this thread's surface and context go.
+		egl.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+		egl.eglDestroySurface(display, surface);
+		egl.eglDestroyContext(display, textureContext);
 	}
 
 	public static native void loadTextures();

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
@@ -47,6 +48,7 @@ public class NotificationTest {
         assertEquals("Title", seven.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Text", seven.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(MainActivity.class.getName(), shadowOf(seven.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals("Peanuts", ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(seven.getChannelId()).getName());
 
         NotificationInterface.notification(8, 60, "", "Text");
         assertEquals("Peanuts", fire(8).extras.getString(Notification.EXTRA_TITLE));
@@ -55,6 +57,9 @@ public class NotificationTest {
 
         NotificationInterface.notification(10, 60, "Later", "Text");
         NotificationInterface.notification(11, 60, "Later", "Text");
+        // The process is killed in the background, and the game is created again
+        ReflectionHelpers.setStaticField(NotificationInterface.class, "notification_id", 0);
+        NotificationInterface.init(game.get());
         game.pause();
         game.resume();
         assertTrue(alarms.getScheduledAlarms().isEmpty());

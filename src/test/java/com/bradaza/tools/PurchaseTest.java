@@ -69,6 +69,38 @@ public class PurchaseTest {
     }
 
     @Test
+    public void aPaidUpdateWhileATrackerConsumesIsSkippedWithoutWaitingForTheConsume() throws Exception {
+        TestBillingClient store = gameWithAPaidStore();
+        String purchase = "{\"orderId\":\"GPA.4\",\"packageName\":\"com.bradaza.peanuts\",\"productId\":\"coins\",\"purchaseToken\":\"token-4\",\"purchaseState\":";
+        IABInterface.listener_purchase_finished.onPurchasesUpdated(OK, Collections.singletonList(new Purchase(purchase + "4}", "signature")));
+        while (store.consumed == null) {
+            Thread.sleep(10);
+        }
+        // The store's answer to the tracker's consume waits for the main thread, which this update holds
+        Purchase paid = new Purchase(purchase + "0}", "signature");
+        Thread update = new Thread(() -> IABInterface.listener_purchase_finished.onPurchasesUpdated(OK, Collections.singletonList(paid)));
+        update.start();
+        update.join(5000);
+        assertFalse(update.isAlive());
+        GameHost.idle();
+        assertFalse(logged("[java] IAB - listener_consumed_finished : coins - GPA.4"));
+    }
+
+    @Test
+    public void aTrackerThatFindsTheStoreDisconnectedLeavesLaterUpdatesFree() throws Exception {
+        gameWithAPaidStore();
+        IABInterface.listener_setup_finished.onBillingServiceDisconnected();
+        Purchase pending = new Purchase("{\"orderId\":\"GPA.5\",\"packageName\":\"com.bradaza.peanuts\",\"productId\":\"coins\",\"purchaseToken\":\"token-5\",\"purchaseState\":4}", "signature");
+        IABInterface.listener_purchase_finished.onPurchasesUpdated(OK, Collections.singletonList(pending));
+        // The tracker's check is verified and finds no store to consume with
+        Thread.sleep(3000);
+        Thread update = new Thread(() -> IABInterface.listener_purchase_finished.onPurchasesUpdated(OK, Collections.singletonList(pending)));
+        update.start();
+        update.join(5000);
+        assertFalse(update.isAlive());
+    }
+
+    @Test
     public void trackingIsHandledForAChildAndFallsBackWithoutANativePrice() throws Exception {
         Purchase paid = new Purchase("{\"orderId\":\"GPA.2\",\"productId\":\"coins\",\"purchaseState\":0,\"purchaseToken\":\"token-2\"}", "signature");
         Preferences.saveInPreferences(Preferences.PREF_AGEGATE, "12", true);

@@ -1,16 +1,19 @@
 package com.bradaza.tools;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.android.billingclient.api.*;
 
-/** A store that has taken the payment: consumes answer OK and records the token. */
+/** A store that has taken the payment: consumes record the token and answer OK on the main thread. */
 class TestBillingClient extends BillingClient {
-    String consumed;
+    volatile String consumed;
 
     @Override public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
-        consumed = params.getPurchaseToken();
-        listener.onConsumeResponse(BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build(), consumed);
+        String token = params.getPurchaseToken();
+        consumed = token;
+        new Handler(Looper.getMainLooper()).post(() -> listener.onConsumeResponse(BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build(), token));
     }
 
     @Override public int getConnectionState() { return ConnectionState.CONNECTED; }
