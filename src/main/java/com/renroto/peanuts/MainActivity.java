@@ -242,9 +242,12 @@ public class MainActivity extends Cocos2dxActivity implements GameHelper.GameHel
 
         setFullscreen();
         // Run pending runnables
-        @SuppressWarnings("unchecked")
-        ArrayList<Runnable> tmp = (ArrayList<Runnable>) MainActivity.runnables.clone();
-        MainActivity.runnables.clear();
+        // Under the lock that runOnGLThread holds, so no runnable is added between copy and clear
+        ArrayList<Runnable> tmp;
+        synchronized (this) {
+            tmp = new ArrayList<>(MainActivity.runnables);
+            MainActivity.runnables.clear();
+        }
         for (int i = 0; i < tmp.size(); i++) {
             Runnable r = tmp.get(i);
             ((Cocos2dxActivity)  Misc.ACTIVITY_CONTEXT).runOnGLThread(r);

@@ -40,6 +40,7 @@ public class SplashScreenActivity extends Activity {
     private static boolean skipPogIdRead = false;
     private final int SPLASH_DELAY_MS = 3000;
     SplashScreenActivity mActivity = null;
+    private final Handler splashHandler = new Handler();
 
     protected void setFullscreen() {
         try {
@@ -67,12 +68,19 @@ public class SplashScreenActivity extends Activity {
 
         // This call will cause the splash screen
         // to be shown for SPLASH_DELAY_MS milliseconds.
-        new Handler().postDelayed(new Runnable() {
+        splashHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 startMigration();
             }
         }, SPLASH_DELAY_MS);
+    }
+
+    // Leaving the splash screen before its delay ends starts neither the migration nor the game
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        splashHandler.removeCallbacksAndMessages(null);
     }
 
     // Show the agegate again
@@ -144,6 +152,10 @@ public class SplashScreenActivity extends Activity {
         if (requestCode == REQUEST_EXTERNAL_STORAGE) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 doReadFile();
+            } else {
+                // Denied: the save stays unread, and the splash goes on to the age gate or the game
+                skipPogIdRead = true;
+                doReadFile();
             }
         }
     }
@@ -184,6 +196,7 @@ public class SplashScreenActivity extends Activity {
 
     public static class AgeGateDialogFragment extends DialogFragment {
         SplashScreenActivity mActivity = null;
+    private final Handler splashHandler = new Handler();
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {

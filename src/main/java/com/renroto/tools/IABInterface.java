@@ -602,23 +602,34 @@ public class IABInterface
 							return;
 						}
 
-						// The permit stays held through the HTTPS check and the consume call and
-						// is released in their callbacks, so other ticks and
-						// listener_purchase_finished wait until then.
+						// The permit is released for the HTTPS check and taken again for its
+						// result. The token is marked entitled before the consume call, so
+						// listener_purchase_finished skips it and does not wait for the consume
+						// result on the main thread; the consume callback takes the permit again
+						// and clears the mark unless the consume succeeded.
+						unlock();
 						checkPurchaseOnline(purchase, (checkedPurchase, isPurchaseValid, hasCreditBeingGranted) -> {
-							if (!isPurchaseValid || billingClient == null) {
-								// keep retrying on the next tick
+							lock();
+							BillingClient client = billingClient;
+							if (!isPurchaseValid || client == null || purchaseIsBeingEntitled(purchase.getPurchaseToken())) {
+								// keep retrying on the next tick, which stops once the token is entitled
 								unlock();
 								return;
 							}
+							setPurchaseAsBeingEntitled(purchase.getPurchaseToken());
+							unlock();
 
 							ConsumeParams consume = ConsumeParams.newBuilder()
 								.setPurchaseToken(purchase.getPurchaseToken())
 								.build();
 
-							billingClient.consumeAsync(consume, (responseCode, purchaseToken) -> {
+							client.consumeAsync(consume, (responseCode, purchaseToken) -> {
+								lock();
 								String purchaseSku = purchase.getProducts().get(0);
 								String orderId = purchase.getOrderId();
+								if (responseCode.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+									get(purchase.getPurchaseToken()).isBeingEntitled = false;
+								}
 								switch (responseCode.getResponseCode()) {
 									case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
 										// keep retrying on the next tick

@@ -106,7 +106,12 @@ public class IronSourceInterface implements RewardedVideoListener, InterstitialL
     }
 
     public void onVideoFinished() {
-        nativeOnVideoEnd();
+        ((MainActivity) Misc.ACTIVITY_CONTEXT).runOnGLThread(new Runnable() {
+            @Override
+            public void run() {
+                nativeOnVideoEnd();
+            }
+        });
     }
 
     public void onVideoError() {
@@ -119,11 +124,21 @@ public class IronSourceInterface implements RewardedVideoListener, InterstitialL
     }
 
     public void onVideoStarted() {
-        nativeOnVideoStarted();
+        ((MainActivity) Misc.ACTIVITY_CONTEXT).runOnGLThread(new Runnable() {
+            @Override
+            public void run() {
+                nativeOnVideoStarted();
+            }
+        });
     }
 
     public void onVideoClosed() {
-        nativeOnVideoClosed();
+        ((MainActivity) Misc.ACTIVITY_CONTEXT).runOnGLThread(new Runnable() {
+            @Override
+            public void run() {
+                nativeOnVideoClosed();
+            }
+        });
     }
 
     public void onRewardVideoRewarded(Placement placement) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -27,9 +28,10 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MigrationTest {
 
-    private void splashGoesOn() {
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+    private SplashScreenActivity splashGoesOn() {
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return splash;
     }
 
     @Test
@@ -56,5 +58,15 @@ public class MigrationTest {
         assertEquals(pogid, Preferences.getFromPreferences("pogid"));
         assertFalse(save.exists());
         assertTrue(new File(Environment.getExternalStorageDirectory(), ".data_tmp").exists());
+
+        // On a device not yet migrated, a refused storage permission still leads on to the age gate
+        Preferences.removeFromPreferences("_migration_done");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowDialog.reset();
+        SplashScreenActivity splash = splashGoesOn();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
+        splash.onRequestPermissionsResult(1, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
