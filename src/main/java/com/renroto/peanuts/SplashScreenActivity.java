@@ -196,7 +196,6 @@ public class SplashScreenActivity extends Activity {
 
     public static class AgeGateDialogFragment extends DialogFragment {
         SplashScreenActivity mActivity = null;
-    private final Handler splashHandler = new Handler();
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
