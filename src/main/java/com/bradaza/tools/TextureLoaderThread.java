@@ -7,6 +7,7 @@
 package com.bradaza.tools;
 
 import android.content.Context;
+import android.opengl.EGL14;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -28,8 +29,8 @@ public class TextureLoaderThread extends Thread {
 		this.androidContext = androidContext;
 
 		int contextAttrs[] = new int[] {
-				0x3098, 2, // EGL_CONTEXT_CLIENT_VERSION, 2
-				12344
+				EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
+				EGL10.EGL_NONE
 		};
 
 		// Passing the caller's context as the share context makes textures created on this thread
@@ -43,11 +44,11 @@ public class TextureLoaderThread extends Thread {
 		// attach the context to. A 1x1 pbuffer suffices.
 		int surfaceAttrs[] = new int[]
 				{
-						0x3057, 1, 	// EGL_WIDTH, 1
-						0x3056, 1, 	// EGL_HEIGHT, 1
-						0x3081, 12380, 	// EGL_TEXTURE_TARGET, 12380 (EGL_NO_TEXTURE)
-						0x3080, 12380, 	// EGL_TEXTURE_FORMAT, 12380 (EGL_NO_TEXTURE)
-						12344
+						EGL10.EGL_WIDTH, 1,
+						EGL10.EGL_HEIGHT, 1,
+						EGL14.EGL_TEXTURE_TARGET, EGL14.EGL_NO_TEXTURE,
+						EGL14.EGL_TEXTURE_FORMAT, EGL14.EGL_NO_TEXTURE,
+						EGL10.EGL_NONE
 				};
 
 		EGLSurface surface = egl.eglCreatePbufferSurface(display, eglConfig, surfaceAttrs);

@@ -44,7 +44,7 @@ public class SplashScreenActivity extends Activity {
 
     protected void setFullscreen() {
         try {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                         | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             } else {
@@ -207,7 +207,7 @@ public class SplashScreenActivity extends Activity {
 
             // Create date picker dialog
             int dialogTheme;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 dialogTheme = android.R.style.Theme_Material_Dialog;
             } else {
                 dialogTheme = android.R.style.Theme_Holo_Dialog_MinWidth;
@@ -216,7 +216,7 @@ public class SplashScreenActivity extends Activity {
             final ContextThemeWrapper ctw = new ContextThemeWrapper(getActivity(), dialogTheme);
             LayoutInflater li = getActivity().getLayoutInflater().cloneInContext(ctw);
             View dateElementLayout = li.inflate(R.layout.dialog_agegate, null);
-            final DatePicker pickerYear = (DatePicker) dateElementLayout.findViewById(R.id.agegate_picker);
+            final DatePicker pickerYear = dateElementLayout.findViewById(R.id.agegate_picker);
             pickerYear.setCalendarViewShown(false);
             pickerYear.setSpinnersShown(true);
             pickerYear.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS);
@@ -260,7 +260,7 @@ public class SplashScreenActivity extends Activity {
                     if (selectedAge == -1) selectedAge = 0;
 
                     // Save selected age in preferences
-                    Preferences.saveInPreferences("agate", Integer.toString(selectedAge), true);
+                    Preferences.saveInPreferences(Preferences.PREF_AGEGATE, Integer.toString(selectedAge), true);
 
                     // Finally start the game
                     mActivity.startGame(true);

@@ -30,12 +30,12 @@ public class IronSourceInterface implements RewardedVideoListener, InterstitialL
         IronSource.setLogListener(new LogListener() {
             @Override
             public void onLog(IronSourceLogger.IronSourceTag tag, String s, int i) {
-                Log.d("IronSource", " IronSource MSG: " + s + " " + i);
+                Log.d(TAG, " IronSource MSG: " + s + " " + i);
             }
         });
 
         // Init IronSource right away if the age was already set in preferences
-        if (Preferences.inPreferences("agate")) {
+        if (Preferences.inPreferences(Preferences.PREF_AGEGATE)) {
             init();
         }
     }

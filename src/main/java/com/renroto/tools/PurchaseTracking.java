@@ -47,7 +47,7 @@ public class PurchaseTracking {
 
 	// tracks the purchase with the native price in USD; false when the native side has no entry for the sku
 	public static boolean trackPurchase(final Purchase p) {
-		if (Preferences.inPreferences("agate") && Preferences.isCoppaEnabled()) {
+		if (Preferences.inPreferences(Preferences.PREF_AGEGATE) && Preferences.isCoppaEnabled()) {
 			return true;
 		}
 		
@@ -64,7 +64,7 @@ public class PurchaseTracking {
 	}
 	
 	public static void trackPurchase(final Purchase p, final ProductDetails details) {
-		if (Preferences.inPreferences("agate") && Preferences.isCoppaEnabled()) {
+		if (Preferences.inPreferences(Preferences.PREF_AGEGATE) && Preferences.isCoppaEnabled()) {
 			return;
 		}
 		

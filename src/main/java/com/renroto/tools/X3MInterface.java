@@ -113,7 +113,7 @@ public class X3MInterface {
         _instance = this;
         this._parent = parent;
         // Without this preference no consent request is made at construction time.
-        if (Preferences.inPreferences("agate")) {
+        if (Preferences.inPreferences(Preferences.PREF_AGEGATE)) {
             checkGDPRAndInit();
         }
     }
