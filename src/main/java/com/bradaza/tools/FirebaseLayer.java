@@ -41,7 +41,7 @@ public class FirebaseLayer {
 
         USE_FIREBASE_ANALYTICS = true;
         // Misc.ACTIVITY_CONTEXT must already hold the activity context when init() runs.
-        mFirebaseAnalytics = FirebaseAnalytics.getInstance(com.bradaza.tools.Misc.ACTIVITY_CONTEXT);
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(Misc.ACTIVITY_CONTEXT);
     }
 
     public static boolean isAnalyticsEnabled() {

@@ -471,8 +471,8 @@ public class IABInterface {
 						.setProductDetailsParamsList(productDetailsParams)
 						.build();
 
-				BillingResult responseCode = billingClient.launchBillingFlow(Misc.ACTIVITY_CONTEXT, flowParams);
-				Log.d("", "[java] IAB - purchase responseCode = " + responseCode.getResponseCode());
+				BillingResult billingResult = billingClient.launchBillingFlow(Misc.ACTIVITY_CONTEXT, flowParams);
+				Log.d("", "[java] IAB - purchase responseCode = " + billingResult.getResponseCode());
 			} else {
 				BigFatInterface.crashlyticsLog("[IABInterface] purchase " + product_id + "not found");
 				IABInterface.consumePurchaseFailedCallback();

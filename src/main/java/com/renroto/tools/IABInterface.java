@@ -14,6 +14,7 @@ package com.renroto.tools;
 import android.util.Log;
 
 import com.bradaza.tools.FirebaseLayer;
+import com.bradaza.tools.Misc;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
@@ -57,7 +58,7 @@ public class IABInterface
 	 * The latest successful product-details result. purchase() looks up SKUs here, so a purchase
 	 * can start only after a details query has succeeded.
 	 */
-	private static java.util.List<ProductDetails> productDetailsList;
+	private static List<ProductDetails> productDetailsList;
 	public static PurchasesUpdatedListener listener_purchase_finished;
 	public static PurchasesResponseListener listener_purchase_response;
 	public static BillingClientStateListener listener_setup_finished;
@@ -82,7 +83,7 @@ public class IABInterface
 			return;
 		}
 
-		iap_prefix = com.bradaza.tools.Misc.bundleId + ".ia.";
+		iap_prefix = Misc.bundleId + ".ia.";
 
 		listener_purchase_response = (billingResult, list) -> {
 			if(billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK){
@@ -99,7 +100,7 @@ public class IABInterface
 			}
 		};
 
-		listener_product_details_response = (billingResult, l) -> {
+		listener_product_details_response = (billingResult, list) -> {
 			Log.d("", "[java] IAB - ON QUERY INVENTORY FINISHED");
 			if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK){
 				Log.e("", "[java] IAB - ON QUERY INVENTORY FINISHED : ERROR");
@@ -107,7 +108,7 @@ public class IABInterface
 			}
 			Log.d("", "[java] IAB - ON QUERY INVENTORY FINISHED : SUCCESS");
 			// On error, productDetailsList keeps its previous value and native code is not called.
-			productDetailsList = l;
+			productDetailsList = list;
 
 			String[] stringProductDetails = new String[productDetailsList.size()];
 			int i = 0;
@@ -121,12 +122,12 @@ public class IABInterface
 		};
 
 		listener_consumed_on_background_finished = new ConsumeResponseListener() {
-			public void onConsumeResponse(BillingResult responseCode, String purchaseToken) {
+			public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
 				// Finds the token in purchases, which consumeOnBackground filled before it called
 				// consumeAsync.
 				Purchase purchase = getPurchase(purchaseToken);
 				String purchaseSku = purchase.getProducts().get(0);
-				if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+				if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 					Log.d("", "[java] IAB - listener_consumed_on_background_finished : " + purchaseSku + " - " + purchaseToken);
 					consumeSingleCallback(purchaseSku, purchase.getOrderId());
 				} else {
@@ -136,14 +137,14 @@ public class IABInterface
 			}
 		};
 
-		listener_consumed_finished = (responseCode, purchaseToken) -> {
+		listener_consumed_finished = (billingResult, purchaseToken) -> {
 			Purchase purchase = getPurchase(purchaseToken);
 			// Throws NullPointerException if the token is not in purchases. consume() adds it
 			// before calling consumeAsync.
 			String purchaseSku = Objects.requireNonNull(purchase).getProducts().get(0);
 			String orderId = purchase.getOrderId();
 
-			if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+			if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 				Log.d("", "[java] IAB - listener_consumed_finished : " + purchaseSku + " - " + orderId);
 				// New purchases reach native code here, while restored ones go through
 				// consumeSingleCallback, so the two arrive through different native entry points.
@@ -154,7 +155,7 @@ public class IABInterface
 			}
 		};
 
-		listener_server_check_on_background_finished = (purchase, success, productPurchased) -> {
+		listener_server_check_on_background_finished = (purchase, success, hasCreditBeingGranted) -> {
 			if (success) {
 				consumeOnBackground(purchase);
 			} else {
@@ -164,7 +165,7 @@ public class IABInterface
 			}
 		};
 
-		listener_server_check_finished = (purchase, success, productPurchased) -> {
+		listener_server_check_finished = (purchase, success, hasCreditBeingGranted) -> {
 			if(success){
 				consume(purchase);
 				// Tracking starts right away and does not wait for the consume result.
@@ -174,13 +175,13 @@ public class IABInterface
 			}
 		};
 
-		listener_purchase_finished = (responseCode, purchases) -> {
+		listener_purchase_finished = (billingResult, purchases) -> {
 			// Holds PendingPurchase's semaphore so timer tasks cannot change pendingPurchases or
 			// the entitled flags while this runs.
 			PendingPurchase.lock();
 
 			Log.d("", "IAP - PURCHASE FINISHED");
-			if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
+			if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
 				for(Purchase purchase : purchases) {
 					if(purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED){
 						// A PURCHASED token that is not in purchases and not marked entitled goes
@@ -303,7 +304,7 @@ public class IABInterface
 			productList.add(product.build());
 		}
 
-		com.bradaza.tools.Misc.ACTIVITY_CONTEXT.runOnUiThread(() -> {
+		Misc.ACTIVITY_CONTEXT.runOnUiThread(() -> {
 			// Checks the client again on the UI thread, since a disconnect can null it after this
 			// task was scheduled.
 			if (billingClient == null) {
@@ -325,7 +326,7 @@ public class IABInterface
 
 		// Before setup finishes, this does nothing and nothing is reported back.
 		if (isInAppInterfaceReady()) {
-			com.bradaza.tools.Misc.ACTIVITY_CONTEXT.runOnUiThread(() -> {
+			Misc.ACTIVITY_CONTEXT.runOnUiThread(() -> {
 				if (billingClient == null) {
 					FirebaseLayer.crashlyticsLog("Couldn't check previously bought products. BillingClient was null");
 					return;
@@ -382,7 +383,7 @@ public class IABInterface
 	public static void purchase(String sku)
 	{
 		Log.e("", "[java] IAB : purchase : " + sku);
-		com.bradaza.tools.Misc.ACTIVITY_CONTEXT.runOnUiThread(() -> {
+		Misc.ACTIVITY_CONTEXT.runOnUiThread(() -> {
 			ProductDetails product = null;
 
 			if(productDetailsList != null && !productDetailsList.isEmpty()) {
@@ -412,8 +413,8 @@ public class IABInterface
 
 				// This result only says whether the flow started, and it is only logged. The
 				// purchase outcome arrives later through listener_purchase_finished.
-				BillingResult responseCode = billingClient.launchBillingFlow(com.bradaza.tools.Misc.ACTIVITY_CONTEXT, flowParams);
-				Log.d("", "[java] IAB - purchase responseCode = " + responseCode.getResponseCode());
+				BillingResult billingResult = billingClient.launchBillingFlow(Misc.ACTIVITY_CONTEXT, flowParams);
+				Log.d("", "[java] IAB - purchase responseCode = " + billingResult.getResponseCode());
 			}
 			else{
 				FirebaseLayer.crashlyticsLog("[IABInterface] purchase "+ sku + "not found");
@@ -430,32 +431,32 @@ public class IABInterface
 	public static void getProductDetailsCallback(final String[] details){
 		// Callbacks are dropped when no activity is set. Otherwise the native call runs on the GL
 		// thread, which needs ACTIVITY_CONTEXT to be a MainActivity.
-		if(com.bradaza.tools.Misc.ACTIVITY_CONTEXT == null)
+		if(Misc.ACTIVITY_CONTEXT == null)
 			return;
 
-		((MainActivity) com.bradaza.tools.Misc.ACTIVITY_CONTEXT).runOnGLThread(() -> nativeGetProductDetailsCallback(details, true));
+		((MainActivity) Misc.ACTIVITY_CONTEXT).runOnGLThread(() -> nativeGetProductDetailsCallback(details, true));
 	}
 
 	public static void consumeSingleCallback(final String sku, final String orderId){
-		if(com.bradaza.tools.Misc.ACTIVITY_CONTEXT == null)
+		if(Misc.ACTIVITY_CONTEXT == null)
 			return;
 
-		((MainActivity) com.bradaza.tools.Misc.ACTIVITY_CONTEXT).runOnGLThread(() -> nativeConsumeSingleCallback(sku, orderId));
+		((MainActivity) Misc.ACTIVITY_CONTEXT).runOnGLThread(() -> nativeConsumeSingleCallback(sku, orderId));
 	}
 
 	public static void consumePurchaseSuccessCallback(final String sku, final String orderId){
-		if(com.bradaza.tools.Misc.ACTIVITY_CONTEXT == null)
+		if(Misc.ACTIVITY_CONTEXT == null)
 			return;
 
-		((MainActivity) com.bradaza.tools.Misc.ACTIVITY_CONTEXT).runOnGLThread(() -> nativeConsumePurchaseSuccessCallback(sku, orderId));
+		((MainActivity) Misc.ACTIVITY_CONTEXT).runOnGLThread(() -> nativeConsumePurchaseSuccessCallback(sku, orderId));
 	}
 
 	public static void consumePurchaseFailedCallback(){
 		Log.d("", "[java] IAB consumePurchaseFailedCallback");
-		if(com.bradaza.tools.Misc.ACTIVITY_CONTEXT == null)
+		if(Misc.ACTIVITY_CONTEXT == null)
 			return;
 
-		((MainActivity) com.bradaza.tools.Misc.ACTIVITY_CONTEXT).runOnGLThread(() -> nativeConsumePurchaseFailedCallback());
+		((MainActivity) Misc.ACTIVITY_CONTEXT).runOnGLThread(() -> nativeConsumePurchaseFailedCallback());
 	}
 
 	interface CheckPurchaseOnlineListener {
@@ -468,13 +469,13 @@ public class IABInterface
 
 	private static void checkPurchaseOnline(final Purchase purchase, CheckPurchaseOnlineListener callback){
 		// With no activity the callback is not called, so the caller gets no result at all.
-		if(com.bradaza.tools.Misc.ACTIVITY_CONTEXT == null) {
+		if(Misc.ACTIVITY_CONTEXT == null) {
 			return;
 		}
 
 		final String purchaseToken = purchase.getPurchaseToken();
 		final String sku = purchase.getProducts().get(0);
-		final String packageName = com.bradaza.tools.Misc.ACTIVITY_CONTEXT.getPackageName();
+		final String packageName = Misc.ACTIVITY_CONTEXT.getPackageName();
 
 		JSONObject params = new JSONObject();
 		try {
@@ -499,7 +500,7 @@ public class IABInterface
 					}
 				}
 
-				boolean isPurchaseValid = (responseCode == 200 && success && purchaseValid) ? true : false;
+				boolean isPurchaseValid = responseCode == 200 && success && purchaseValid;
 				callback.onCheckEnd(purchase, isPurchaseValid, creditAlreadyGranted);
 			}).execute();
 		} catch (JSONException e) {
@@ -597,7 +598,7 @@ public class IABInterface
 				public void run() {
 					lock();
 					if(!purchaseIsBeingEntitled(purchase.getPurchaseToken())){
-						if (com.bradaza.tools.Misc.ACTIVITY_CONTEXT == null) {
+						if (Misc.ACTIVITY_CONTEXT == null) {
 							unlock();
 							return;
 						}
@@ -623,14 +624,14 @@ public class IABInterface
 								.setPurchaseToken(purchase.getPurchaseToken())
 								.build();
 
-							client.consumeAsync(consume, (responseCode, purchaseToken) -> {
+							client.consumeAsync(consume, (billingResult, purchaseToken) -> {
 								lock();
 								String purchaseSku = purchase.getProducts().get(0);
 								String orderId = purchase.getOrderId();
-								if (responseCode.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+								if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
 									get(purchase.getPurchaseToken()).isBeingEntitled = false;
 								}
-								switch (responseCode.getResponseCode()) {
+								switch (billingResult.getResponseCode()) {
 									case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
 										// keep retrying on the next tick
 										break;

@@ -52,7 +52,7 @@ public class PurchaseTracking {
 		}
 		
 		String[] item = BigFatInterface.nativeGetInAppPurchase(p.getProducts().get(0));
-		// item[0] is used as the product id and item[1] as a decimal price.
+		// item[0] is used as the title and item[1] as a decimal price.
 		if (item.length < 2) {
 			return false;
 		}
@@ -68,16 +68,16 @@ public class PurchaseTracking {
 			return;
 		}
 		
-		String productId = details.getTitle();
+		String title = details.getTitle();
 		String currencyCode = details.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
 		// getPrice() is a formatted string with a currency symbol, so use the micros amount
 		long priceMicros = details.getOneTimePurchaseOfferDetails().getPriceAmountMicros();
 		
-		lp_purchase(p, productId, priceMicros, currencyCode);
+		lp_purchase(p, title, priceMicros, currencyCode);
 	}
 	
 	// leanplum purchase tracking
-	public static void lp_purchase(final Purchase p, String productId, long priceMicros, String currencyCode) {
+	public static void lp_purchase(final Purchase p, String title, long priceMicros, String currencyCode) {
 		// This final gate applies to both trackPurchase overloads.
 		if (BigFatInterface.isThirdkind()) {
 			return;
@@ -85,7 +85,7 @@ public class PurchaseTracking {
 		
 		String base64Receipt = p.getOriginalJson(); // pass the original json receipt
 		String encryptedReceiptSignature = p.getSignature();
-		Leanplum.trackGooglePlayPurchase(productId, priceMicros, currencyCode, base64Receipt, encryptedReceiptSignature);
+		Leanplum.trackGooglePlayPurchase(title, priceMicros, currencyCode, base64Receipt, encryptedReceiptSignature);
 	}
 	
 	

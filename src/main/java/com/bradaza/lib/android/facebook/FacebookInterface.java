@@ -596,7 +596,7 @@ public class FacebookInterface
 	// Implemented in native code
 	public native static void nativeFacebookLoginDidFinish(int reason);
 	/**
-	 * The shown code calls each of these natives only from its notifier method, on the GL thread.
+	 * This class calls each of these natives only from its notifier method, on the GL thread.
 	 */
 	public native static void nativeFacebookProfilePictureDidFinishDownloading(String userId, boolean didFinish);
 	public native static void nativeFacebookFriendListDidFinishDownloading(boolean didFinish);
